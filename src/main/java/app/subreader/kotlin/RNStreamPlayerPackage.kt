@@ -1,0 +1,24 @@
+package app.subreader.kotlin
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+/**
+ * Provides only the native module; there are no view managers.
+ */
+class RNStreamPlayerPackage : ReactPackage {
+  override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {
+    return listOf()
+  }
+
+  override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
+    val modules = ArrayList<NativeModule>()
+
+    // Each React context gets its own module instance.
+    modules.add(RNStreamPlayer(reactContext))
+
+    return modules
+  }
+}
