@@ -59,7 +59,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
       }
       val streamPlayer = StreamPlayer(context, stream, authentication)
       // A weak reference, so the player does not keep this module alive.
-      streamPlayer.setDelegate(WeakReference(this))
+      streamPlayer.delegate = WeakReference(this)
       this.streamPlayer = streamPlayer
     }, Response.ErrorListener {
       // errors are ignored
@@ -153,7 +153,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
       "local" -> {
         // Voices load asynchronously; the first local voice whose platform name matches is
         // selected. If none matches, nothing changes.
-        streamPlayer?.getVoices(language, onFinish = {
+        streamPlayer?.getVoices(language, callback = {
           for (voice in it) {
             val source = voice.source
             if (source is LocalVoiceSource) {

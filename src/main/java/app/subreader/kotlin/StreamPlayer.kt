@@ -51,7 +51,7 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
     fun setSpeechRate(speechRate: Float) {
         val liveTrackPlayer = liveTrackPlayer
         if (liveTrackPlayer is LiveSubtitlePlayer) {
-            liveTrackPlayer.setSpeechRate(speechRate)
+            liveTrackPlayer.speechRate = speechRate
         }
 
         // Players created later start at this rate.
@@ -70,7 +70,7 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
         liveTrackPlayer?.stop()
 
         getPlayerForLiveTrack(liveTrack) { liveTrackPlayer ->
-            liveTrackPlayer.time = time
+            liveTrackPlayer.setTime(time)
             if (playing) {
                 liveTrackPlayer.play()
             } else {
@@ -113,7 +113,7 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
         if (liveTrackPlayer is LiveSubtitlePlayer) {
             // The language is not checked here. A later switch to a track in another language
             // replaces this voice.
-            liveTrackPlayer.setVoice(voice)
+            liveTrackPlayer.voice = voice
         }
         delegate?.get()?.didSelectVoice(voice)
     }
@@ -220,7 +220,7 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
 
     override fun onReceiveTime(time: Double) {
         this.time = time
-        liveTrackPlayer?.time = time
+        liveTrackPlayer?.setTime(time)
         delegate?.get()?.onTime(time)
     }
 

@@ -52,10 +52,10 @@ class LiveSubtitlePlayer(
         tts = TextToSpeech(context, { status ->
             if (status == TextToSpeech.SUCCESS) {
                 // The delegate is set before load so the first cues reach this player.
-                liveSubtitle.setDelegate(WeakReference(this))
+                liveSubtitle.delegate = WeakReference(this)
                 liveSubtitle.load()
-                playerService.setTrackDelegate(WeakReference(this))
-                playerService.setDelegate(WeakReference(this))
+                playerService.trackDelegate = WeakReference(this)
+                playerService.delegate = WeakReference(this)
                 LiveSubtitlePlayerService.startService(context)
             }
         }, "com.google.android.tts")

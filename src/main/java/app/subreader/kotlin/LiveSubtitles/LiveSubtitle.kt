@@ -1,0 +1,12 @@
+package app.subreader.kotlin.LiveSubtitles
+
+import java.lang.ref.WeakReference
+
+/**
+ * A track's subtitle that delivers its cues to the delegate once loaded.
+ */
+interface LiveSubtitle {
+    var delegate: WeakReference<LiveSubtitleDelegate?>?
+
+    fun load()
+}

@@ -1,0 +1,5 @@
+package app.subreader.kotlin.LiveTrackPlayers
+
+interface LiveTrackPlayerDelegate {
+    fun onTime(time: Double)
+}

@@ -1,0 +1,5 @@
+// Stand-in for React Native's JavaScriptModule: React Native can't run on a JVM (see README, stubs/).
+package com.facebook.react.bridge;
+
+public interface JavaScriptModule {
+}
