@@ -20,15 +20,17 @@ class LocalStreamTest {
 
     private fun printed(prefix: String) = host.printed.filter { it.startsWith(prefix) }
 
-    /** A playing local stream with a Danish and an English track and Danish cues. */
+    /** A playing local stream with a Danish and an English track, Danish cues and a local Danish voice. */
     private fun start(tracks: String = """[{"id":"da","language":"da"},{"id":"en","language":"en"}]""") = run(
         """RNStreamPlayer.load {"type":"local","accessToken":"$token","refreshToken":"r"}""",
         """RNStreamPlayer.setTracks $tracks""",
-        "RNStreamPlayer.setTime 0",
-        "RNStreamPlayer.setPlaying true",
         "wait 300",
+        """RNStreamPlayer.selectVoice {"type":"local","language":"da","name":"da-dk-local"}""",
+        "wait 200",
         """RNStreamPlayer.setCues "da" [{"text":"Hej-med dig","timeIn":200,"timeOut":900}]""",
-        """RNStreamPlayer.pushCues "da" [{"text":"Farvel","timeIn":1000}]""")
+        """RNStreamPlayer.pushCues "da" [{"text":"Farvel","timeIn":1000}]""",
+        "RNStreamPlayer.setTime 0",
+        "RNStreamPlayer.setPlaying true")
 
     @Test
     fun localStreamAsksJSAndReportsWhatItAnswers() {
@@ -40,7 +42,7 @@ class LocalStreamTest {
         assertTrue(printed("event").containsAll(listOf(
             """event tracks [{"id":"da","language":"da","type":"subtitle"},{"id":"en","language":"en","type":"subtitle"}]""",
             """event select track {"id":"da","language":"da","type":"subtitle"}""",
-            """event select voice {"type":"local","name":"da-dk-local","id":"da-dk-local","language":"da","locale":"da-DK"}""",
+            """event select voice {"type":"remote","id":"da-DK:da-DK-Stand-In-A","name":"da-DK-Stand-In-A","language":"da","locale":"da-DK"}""",
             "event time 0", "event playing true", "event request cues \"da\"")))
         assertTrue(printed("event voices").single().contains("\"en-gb-local\""))
         run("""RNStreamPlayer.setInfo {"title":"Hamlet","cover":{"uri":"c.jpg"}}""")
@@ -65,7 +67,7 @@ class LocalStreamTest {
             """RNStreamPlayer.selectVoice {"type":"local","language":"en","name":"en-us-local"}""", "wait 200",
             """RNStreamPlayer.setCues "en" [{"text":"Hello","timeIn":0}]""", "wait 300")
         assertEquals("""event select track {"id":"en","language":"en","type":"subtitle"}""", printed("event select track").last())
-        assertEquals(listOf("da-dk-local", "en-gb-local", "en-us-local"), printed("event select voice").map { it.substringAfter("\"name\":\"").substringBefore("\"") })
+        assertEquals(listOf("da-DK-Stand-In-A", "da-dk-local", "en-GB-Stand-In-B", "en-us-local"), printed("event select voice").map { it.substringAfter("\"name\":\"").substringBefore("\"") })
         assertEquals(listOf("event request cues \"da\"", "event request cues \"en\""), printed("event request cues"))
         assertEquals("event set speech rate 1.5", printed("event set speech rate").single())
         assertEquals("tts \"Hello\" voice en-us-local rate 1.5", printed("tts").last())
