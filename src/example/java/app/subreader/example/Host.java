@@ -218,7 +218,8 @@ public class Host {
       ShadowTextToSpeech engine = shadowOf(entry.getKey());
       List<String> spoken = engine.getSpokenTextList();
       Bundle params = ReflectionHelpers.getField(entry.getKey(), "mParams");
-      String voice = engine.getCurrentVoice() != null ? engine.getCurrentVoice().getName() : String.valueOf(engine.getCurrentLanguage());
+      String voice = engine.getCurrentLanguage() != null ? engine.getCurrentLanguage().toLanguageTag()
+          : engine.getCurrentVoice() != null ? engine.getCurrentVoice().getName() : "default";
       for (int i = entry.getValue(); i < spoken.size(); i++) {
         print("tts " + json(spoken.get(i)) + " voice " + voice + " rate " + params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE, 100) / 100.0);
       }

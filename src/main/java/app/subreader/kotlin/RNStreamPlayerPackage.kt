@@ -1,12 +1,13 @@
 package app.subreader.kotlin
 
+import app.subreader.StreamPlayer
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 
 /**
- * Provides only the native module; there are no view managers.
+ * Provides the native modules RNStreamPlayer and StreamPlayer; there are no view managers.
  */
 class RNStreamPlayerPackage : ReactPackage {
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {
@@ -18,6 +19,7 @@ class RNStreamPlayerPackage : ReactPackage {
 
     // Each React context gets its own module instance.
     modules.add(RNStreamPlayer(reactContext))
+    modules.add(StreamPlayer(reactContext))
 
     return modules
   }

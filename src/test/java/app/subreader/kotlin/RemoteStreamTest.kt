@@ -52,6 +52,8 @@ class RemoteStreamTest {
             assertEquals(listOf("remote", "local", "remote", "remote", "remote", "local", "local"),
                 Regex("\"type\":\"(\\w+)\"").findAll(printed("event voices").single()).map { it.groupValues[1] }.toList())
             assertTrue(printed("event cues").single().contains("\"Hvem der?\""))
+            run("""RNStreamPlayer.selectVoice {"type":"remote","language":"en","name":"en-GB-Stand-In-B","locale":"en-GB"}""")
+            assertEquals("""event select voice {"type":"remote","id":"en-GB:en-GB-Stand-In-B","name":"en-GB-Stand-In-B","language":"en","locale":"en-GB"}""", printed("event select voice").last())
             run("PUT $console/state {\"playing\":true,\"time\":400}", "wait 1500")
             assertEquals(listOf("event playing true"), printed("event playing"))
             assertEquals("""event speak cue {"cue":{"title":"Hvem der?","timeIn":500,"timeOut":1500},"index":0}""", printed("event speak cue").first())
