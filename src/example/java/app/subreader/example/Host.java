@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
  * events and callbacks printed as JSON lines).
  */
 public class Host {
-  public static final Locale[] LANGUAGES = { Locale.US, new Locale("da", "DK"), Locale.UK, Locale.GERMANY };
+  private static final Locale[] LANGUAGES = { Locale.US, new Locale("da", "DK"), Locale.UK, Locale.GERMANY };
   private static final long STEP = 20;
 
   public final List<String> printed = Collections.synchronizedList(new ArrayList<String>());
