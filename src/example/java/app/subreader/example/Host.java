@@ -101,8 +101,12 @@ public class Host {
       String body = target.length > 1 ? target[1] : "";
       // HttpURLConnection knows no PATCH: the stand-in server takes it as an override of POST.
       HttpURLConnection connection = (HttpURLConnection) new URL(target[0]).openConnection();
-      connection.setRequestMethod(head[0].equals("PATCH") ? "POST" : head[0]);
-      connection.setRequestProperty("X-HTTP-Method-Override", head[0]);
+      if (head[0].equals("PATCH")) {
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+      } else {
+        connection.setRequestMethod(head[0]);
+      }
       connection.setRequestProperty("Content-Type", "application/json");
       if (!body.isEmpty()) {
         connection.setDoOutput(true);
@@ -147,7 +151,6 @@ public class Host {
     if (value == null || value == JSONObject.NULL) return null;
     if (type == double.class || type == Double.class) return ((Number) value).doubleValue();
     if (type == float.class || type == Float.class) return ((Number) value).floatValue();
-    if (type == int.class || type == Integer.class) return ((Number) value).intValue();
     if (type == boolean.class || type == Boolean.class) return value;
     if (type == String.class) return value.toString();
     return readable(value);
@@ -205,15 +208,11 @@ public class Host {
     }
   }
 
-  /** Runs what is due on the main looper, and a newly created TTS engine reports ready. */
+  /**
+   * Prints what the engines have spoken, runs what is due on the main looper, and a newly created
+   * TTS engine reports ready.
+   */
   private void settle() {
-    shadowOf(Looper.getMainLooper()).idle();
-    for (TextToSpeech engine; (engine = ShadowTextToSpeech.getLastTextToSpeechInstance()) != null && !readyEngines.containsKey(engine); ) {
-      readyEngines.put(engine, 0);
-      shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    // What the engines speak, with the voice (or language) and rate it is spoken with.
     for (Map.Entry<TextToSpeech, Integer> entry : readyEngines.entrySet()) {
       ShadowTextToSpeech engine = shadowOf(entry.getKey());
       List<String> spoken = engine.getSpokenTextList();
@@ -226,5 +225,10 @@ public class Host {
       entry.setValue(spoken.size());
     }
     shadowOf(Looper.getMainLooper()).idle();
+    for (TextToSpeech engine; (engine = ShadowTextToSpeech.getLastTextToSpeechInstance()) != null && !readyEngines.containsKey(engine); ) {
+      readyEngines.put(engine, 0);
+      shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 }

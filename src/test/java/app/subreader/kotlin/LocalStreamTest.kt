@@ -56,7 +56,7 @@ class LocalStreamTest {
         assertEquals(listOf(
             """event speak cue {"cue":{"title":"Hej-med dig","timeIn":200,"timeOut":900},"index":0}""",
             """event speak cue {"cue":{"title":"Farvel","timeIn":1000},"index":1}"""), printed("event speak cue"))
-        assertEquals("Hej\nmed dig", host.printed.first { it.startsWith("tts") }.substringAfter("tts \"").substringBefore("\"").replace("\\n", "\n"))
+        assertEquals("tts \"Hej\\nmed dig\" voice da-dk-local rate 1.0", printed("tts").first())
         assertEquals(listOf("event time 0", "event time 1"), printed("event time").map { it.substring(0, 12) })
     }
 
