@@ -203,8 +203,8 @@ public class Host {
   public void waitFor(long millis) throws InterruptedException {
     for (long waited = 0; waited < millis; waited += STEP) {
       Thread.sleep(STEP);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
       settle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
     }
   }
 
