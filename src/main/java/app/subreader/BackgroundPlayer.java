@@ -64,7 +64,7 @@ public class BackgroundPlayer extends Service {
    * Runs every 100 ms on the loop thread. It speaks at most one cue per call, and it assumes the
    * cues are sorted by timeIn.
    */
-  public void tick() {
+  public synchronized void tick() {
     final double now = System.currentTimeMillis();
     double elapsed = now - this.timeStarted;
     int cueIndex = 0;
@@ -91,7 +91,7 @@ public class BackgroundPlayer extends Service {
     this.cuePlayer = cuePlayer;
   }
 
-  public void setCues(Subtitle.Cue[] cues) {
+  public synchronized void setCues(Subtitle.Cue[] cues) {
     this.cues = cues;
     this.lastPlayed = -1;
   }
@@ -100,7 +100,7 @@ public class BackgroundPlayer extends Service {
    * Seeks the clock. Example: time 5000 at now 100000 gives timeStarted 95000, so elapsed reads
    * 5000.
    */
-  public void setTime(double time) {
+  public synchronized void setTime(double time) {
     this.time = time;
     this.timeStarted = System.currentTimeMillis() - time;
     // Seeking to or before the last spoken cue silences it and clears lastPlayed, so that cue and
@@ -190,7 +190,7 @@ public class BackgroundPlayer extends Service {
     hideNotification();
   }
 
-  public void reset() {
+  public synchronized void reset() {
     stop();
     this.playing = false;
     this.cues = new Subtitle.Cue[] {};

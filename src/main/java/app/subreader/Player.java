@@ -128,6 +128,7 @@ public class Player extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void play() {
+    if (!mBound) return;
     Log.v(getName(), "Playing");
     player.play();
   }
@@ -138,18 +139,21 @@ public class Player extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void pause() {
+    if (!mBound) return;
     Log.v(getName(), "Pausing");
     player.pause();
   }
 
   @ReactMethod
   public void stop() {
+    if (!mBound) return;
     Log.v(getName(), "Stopping");
     player.stop();
   }
 
   @ReactMethod
   public void setTime(double time) {
+    if (!mBound) return;
     player.setTime(time);
   }
 
@@ -158,6 +162,7 @@ public class Player extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void setPlaying(boolean playing) {
+    if (!mBound) return;
     if (playing) {
       player.play();
     } else {
@@ -167,6 +172,7 @@ public class Player extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void reset() {
+    if (!mBound) return;
     player.reset();
     Log.v(getName(), "Resetting");
   }

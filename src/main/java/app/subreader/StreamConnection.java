@@ -181,12 +181,14 @@ public class StreamConnection {
 
   /**
    * A no-op unless a connect event was seen. The flag is set, so the unsubscribe is emitted at
-   * once, before the socket closes.
+   * once, before the socket closes. The connect listeners go too, so a later connect subscribes
+   * only to what is asked then.
    */
   public void disconnect() {
     if (!this.isConnected) return;
     unsubscribe(this.streamId);
     this.streamId = null;
+    this.socket.off(Socket.EVENT_CONNECT);
     this.socket.disconnect();
   }
 }

@@ -47,10 +47,13 @@ public class StreamPlayer extends Player {
         final StreamPlayer self = this;
         this.endpoint = endpoint;
 
+        // A stream loaded before is left first.
+        if (this.streamConnection != null) this.streamConnection.disconnect();
         this.streamConnection = new StreamConnection(endpoint, accessToken);
 
         // The listeners are attached before the stream is fetched, so nothing the connection
-        // delivers after connect() goes unhandled.
+        // delivers after connect() goes unhandled. Their errors are logged: load answers JS once,
+        // with the fetched stream or its error.
         streamConnection.onState(new AsyncListener<Stream.State, String>() {
 
             @Override
@@ -60,7 +63,7 @@ public class StreamPlayer extends Player {
 
             @Override
             public void onError(String error) {
-                callback.invoke(error, null);
+                Log.e(StreamPlayer.this.getName(), error);
             }
         });
 
@@ -73,7 +76,7 @@ public class StreamPlayer extends Player {
 
             @Override
             public void onError(String error) {
-                callback.invoke(error, null);
+                Log.e(StreamPlayer.this.getName(), error);
             }
         });
 
@@ -86,7 +89,7 @@ public class StreamPlayer extends Player {
 
             @Override
             public void onError(String error) {
-                callback.invoke(error, null);
+                Log.e(StreamPlayer.this.getName(), error);
             }
         });
 
@@ -98,7 +101,7 @@ public class StreamPlayer extends Player {
 
             @Override
             public void onError(String error) {
-                callback.invoke(error, null);
+                Log.e(StreamPlayer.this.getName(), error);
             }
         });
 
@@ -255,7 +258,8 @@ public class StreamPlayer extends Player {
             return;
         }
 
-        if(languages.size() == 0) {
+        // Without a voice for any of the languages (as when there are none), the language stays.
+        if(voices.size() == 0) {
             return;
         }
 

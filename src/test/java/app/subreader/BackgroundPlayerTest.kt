@@ -13,11 +13,12 @@ import java.util.Locale
 class BackgroundPlayerTest {
     private val spoken = mutableListOf<String>()
     private var busy = false
+    private var whileTicking: () -> Unit = {}
     private val player = Robolectric.setupService(BackgroundPlayer::class.java).also {
         it.setCuePlayer(object : CuePlayer {
             override fun play(cue: Subtitle.Cue) { spoken.add(cue.text) }
             override fun stop() { spoken.add("stop") }
-            override fun available() = !busy
+            override fun available(): Boolean { whileTicking(); return !busy }
         })
     }
 
@@ -42,6 +43,17 @@ class BackgroundPlayerTest {
         busy = false
         tickAt(3600.0)
         assertEquals(listOf("a", "b", "c"), spoken)
+    }
+
+    @Test
+    fun cuesReplacedDuringATickWaitForItToEnd() {
+        player.setCues(arrayOf(cue("a", 0.0, 100.0), cue("b", 200.0, 1000.0)))
+        val replacer = Thread { player.setCues(arrayOf(cue("c", 5000.0, 6000.0))) }
+        whileTicking = { whileTicking = {}; replacer.start(); replacer.join(300) }
+        tickAt(500.0)
+        replacer.join()
+        player.setTime(0.0)
+        assertEquals(listOf("b"), spoken)
     }
 
     @Test

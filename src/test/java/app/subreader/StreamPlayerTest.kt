@@ -1,12 +1,15 @@
 package app.subreader
 
 import app.subreader.example.Host
+import app.subreader.kotlin.RNStreamPlayerPackage
+import com.facebook.react.bridge.ReactApplicationContext
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 
 /** The Java StreamPlayer's jobs, through the module that the package creates, against the stand-in servers. */
@@ -43,10 +46,42 @@ class StreamPlayerTest {
     @Test
     fun loadFallsBackToEnglishOrAnswersTheError() {
         load("peer-gynt")
+        val peerGynt = "https://api.streamhost.example/streams/peer-gynt/subtitles/nb"
+        run("PUT $peerGynt {\"cues\":[]}", "DELETE $peerGynt", "wait 300")
+        assertEquals("languages without a voice keep English", listOf("[]", "[]"), printed("event Voices "))
+        assertEquals(listOf<String>(), printed("crash ") + printed("event LoadingVoices "))
         load("nope")
         val (fallback, error) = printed("callback ")
         assertTrue(fallback.endsWith(""""voices":[],"voice":{"locale":"en-","id":"en","name":"English","language":"en","country":"","variant":""},"speechRate":1,"maxSpeechRate":2,"minSpeechRate":0.5}]"""))
         assertTrue(error, error.startsWith("[\"HTTP 404") && error.endsWith(",null]"))
+    }
+
+    @Test
+    fun callsBeforeTheServiceIsBoundAreIgnored() {
+        val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
+        val module = RNStreamPlayerPackage().createNativeModules(context).first { it.name == "StreamPlayer" } as StreamPlayer
+        module.setTime(500.0)
+        module.play()
+        assertEquals(null, module.player)
+    }
+
+    @Test
+    fun aConnectionUsedAgainFollowsOnlyTheNewStream() {
+        val states = mutableListOf<Double>()
+        val connection = StreamConnection("https://api.streamhost.example", "token")
+        connection.onState(object : AsyncListener<Stream.State, String> {
+            override fun onValue(value: Stream.State) { states.add(value.time) }
+            override fun onError(error: String) {}
+        })
+        connection.connect("hamlet")
+        run("wait 500")
+        connection.disconnect()
+        run("wait 300")
+        connection.connect("peer-gynt")
+        run("wait 500", "PUT $console/state {\"playing\":false,\"time\":0}",
+            "PUT https://api.streamhost.example/streams/peer-gynt/state {\"playing\":false,\"time\":0}", "wait 300")
+        connection.disconnect()
+        assertEquals(1, states.size)
     }
 
     @Test
@@ -79,7 +114,7 @@ class StreamPlayerTest {
             run("PUT $console/subtitles/da {\"cues\":[{\"text\":\"Stille-det – kommer\",\"timeIn\":900,\"timeOut\":1900}]}", "wait 600")
             assertEquals(listOf("\"Hvem der?\"", "\"Stilledet  kommer\""), spoken())
             run("PUT $console/info {\"title\":\"Ny\"}", "PUT $console/info {\"title\":\"Ny\",\"cover\":{\"uri\":\"c\"},\"backdrop\":{\"uri\":\"b\"}}", "wait 300")
-            assertTrue("an info without images is an error", printed("callback ").last().endsWith(",null]"))
+            assertEquals("an info without images is no second answer to load", 1, printed("callback ").size)
             assertEquals("""{"title":"Ny","backdrop":{"uri":"b"},"cover":{"uri":"c"}}""", printed("event Info ").single())
             run("StreamPlayer.setVoice $english", "wait 300", "DELETE $console/subtitles/en", "wait 500")
             assertEquals(listOf("da_DK"), printed("event Voices ").map { JSONArray(it).getJSONObject(0).getString("id") })

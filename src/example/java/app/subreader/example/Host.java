@@ -60,6 +60,9 @@ public class Host {
 
   public Host(boolean echo) {
     this.echo = echo;
+    // A Danish phone; a crash on any thread is printed, as a device would report it.
+    Locale.setDefault(new Locale("da", "DK"));
+    Thread.setDefaultUncaughtExceptionHandler((thread, error) -> print("crash " + thread.getName() + " " + error));
     Application application = RuntimeEnvironment.getApplication();
     for (Locale locale : LANGUAGES) {
       ShadowTextToSpeech.addLanguageAvailability(locale);

@@ -1,5 +1,6 @@
 package app.subreader.kotlin
 
+import android.util.Log
 import app.subreader.kotlin.LiveStreams.LiveStream
 import app.subreader.kotlin.LiveStreams.LocalLiveStream
 import app.subreader.kotlin.LiveStreams.RemoteLiveStream
@@ -49,14 +50,15 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
           localLiveStream
         }
         "remote" -> {
-          // A missing "options" map or "streamId" throws a NullPointerException inside this
-          // callback.
-          val streamId = config.getMap("options")?.getString("streamId")!!
+          // Without an "options" map or "streamId" nothing is loaded, as with a missing key above.
+          val streamId = config.getMap("options")?.getString("streamId") ?: return@Listener
           // `it` is the active access token returned by getActiveAccessToken.
           RemoteLiveStream(this.context, it, streamId)
         }
-        else -> throw(Exception("config.type has to be either \"local\" or \"remote\""))
+        else -> { Log.e(name, "config.type has to be either \"local\" or \"remote\""); return@Listener }
       }
+      // A player loaded before stops first.
+      this.streamPlayer?.stop()
       val streamPlayer = StreamPlayer(context, stream, authentication)
       // A weak reference, so the player does not keep this module alive.
       streamPlayer.delegate = WeakReference(this)
@@ -314,8 +316,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
     val data = WritableNativeArray()
     for (cue in cues) {
       val cueData = WritableNativeMap()
-      // The cue text also serves as the id, so cues with the same text share an id.
-      cueData.putString("id", cue.text)
+      cueData.putString("id", cue.id)
       cueData.putString("text", cue.text)
       cueData.putDouble("timeIn", cue.timeIn)
       if (cue.timeOut != null) {
@@ -330,7 +331,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
     val data = WritableNativeArray()
     for (cue in cues) {
       val cueData = WritableNativeMap()
-      cueData.putString("id", cue.text)
+      cueData.putString("id", cue.id)
       cueData.putString("text", cue.text)
       cueData.putDouble("timeIn", cue.timeIn)
       if (cue.timeOut != null) {
@@ -345,7 +346,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
     val data = WritableNativeArray()
     for (cue in cues) {
       val cueData = WritableNativeMap()
-      cueData.putString("id", cue.text)
+      cueData.putString("id", cue.id)
       cueData.putString("text", cue.text)
       cueData.putDouble("timeIn", cue.timeIn)
       if (cue.timeOut != null) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import app.subreader.kotlin.LiveStreams.LiveStream
 import app.subreader.kotlin.LiveStreams.LiveStreamDelegate
+import app.subreader.kotlin.LiveStreams.RemoteLiveStream
 import app.subreader.kotlin.LiveTrackPlayers.LiveSubtitlePlayer
 import app.subreader.kotlin.LiveTrackPlayers.LiveSubtitlePlayerDelegate
 import app.subreader.kotlin.LiveTrackPlayers.LiveTrackPlayer
@@ -68,6 +69,7 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
 
     private fun selectLiveTrack(liveTrack: LiveTrack) {
         liveTrackPlayer?.stop()
+        liveTrackPlayer = null
 
         getPlayerForLiveTrack(liveTrack) { liveTrackPlayer ->
             liveTrackPlayer.setTime(time)
@@ -76,8 +78,8 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
             } else {
                 liveTrackPlayer.pause()
             }
-            // The field is replaced only after configuration. Until then, play, pause and time
-            // updates reach the player stopped above.
+            // The field is set only after configuration. Until then, play, pause and time updates
+            // reach no player, and the stored time and playing flag are what the new one starts from.
             this.liveTrackPlayer = liveTrackPlayer
         }
     }
@@ -95,6 +97,8 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
                     }
                 } else {
                     getPreferredVoice(liveTrack.language) { voice ->
+                        // A track selected meanwhile, or a stop, makes this player unwanted.
+                        if (this.track?.id != liveTrack.id) return@getPreferredVoice
                         this.voice = voice
                         delegate?.get()?.didSelectVoice(voice)
                         val player = LiveSubtitlePlayer(context, track.liveSubtitle, voice, _speechRate, authentication)
@@ -131,9 +135,8 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
         if (tracks.isEmpty()) return null
 
         for (track in tracks) {
-            // Locale equality includes region and variant, so a track tagged "en" does not match a
-            // default of en-US; only an exact tag match wins.
-            if (Locale.forLanguageTag(track.language) == Locale.getDefault()) {
+            // Only the language counts, so a track tagged "en" matches a default of en-US.
+            if (Locale.forLanguageTag(track.language).language == Locale.getDefault().language) {
                 return track
             }
         }
@@ -188,6 +191,9 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
 
     fun stop() {
         liveTrackPlayer?.stop()
+        track = null
+        (liveStream as? RemoteLiveStream)?.disconnect()
+        tts.shutdown()
     }
 
     override fun onSpeakCue(cue: Cue, index: Int) {

@@ -20,9 +20,12 @@ class LiveSubtitlePlayerServiceTest : LiveSubtitlePlayerServiceDelegate, LiveTra
         it.trackDelegate = WeakReference(this)
     }
 
+    private var whileSpeaking: () -> Unit = {}
+
     override fun speak(cue: Cue, index: Int, onDone: () -> Unit, onError: () -> Unit) {
         said.add("speak ${cue.text}")
         finish = onDone
+        whileSpeaking()
     }
 
     override fun prepareSpeech(cue: Cue) {
@@ -55,6 +58,16 @@ class LiveSubtitlePlayerServiceTest : LiveSubtitlePlayerServiceDelegate, LiveTra
     }
 
     @Test
+    fun cuesReplacedDuringATickWaitForItToEnd() {
+        service.setCues(arrayOf(cue("a", 0.0, 100.0), cue("b", 200.0, 1000.0), cue("c", 300.0, 1000.0)))
+        val replacer = Thread { service.setCues(arrayOf(cue("d", 5000.0, 6000.0))) }
+        whileSpeaking = { whileSpeaking = {}; replacer.start(); replacer.join(300) }
+        tickAt(500.0)
+        replacer.join()
+        assertEquals(listOf("speak b", "prepare c"), said)
+    }
+
+    @Test
     fun syncBeforeTheLastSpokenCueSpeaksItAgain() {
         service.setCues(arrayOf(cue("a", 1000.0, 2000.0), cue("b", 3000.0, 4000.0)))
         tickAt(3100.0)
@@ -67,10 +80,10 @@ class LiveSubtitlePlayerServiceTest : LiveSubtitlePlayerServiceDelegate, LiveTra
     }
 
     @Test
-    fun pushedCuesFollowAndUpdatedCuesReplaceTheirNamesake() {
+    fun pushedCuesFollowAndUpdatedCuesReplaceTheirNamesakeIfAny() {
         service.setCues(arrayOf(cue("a", 1000.0, 2000.0)))
         service.pushCues(arrayOf(cue("b", 3000.0, 4000.0)))
-        service.updateCues(arrayOf(cue("b", 5000.0, 6000.0)))
+        service.updateCues(arrayOf(cue("z", 0.0, null), cue("b", 5000.0, 6000.0)))
         tickAt(3500.0)
         assertEquals(listOf("prepare b", "time 3"), said)
         said.clear()

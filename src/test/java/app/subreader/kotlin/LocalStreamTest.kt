@@ -34,8 +34,10 @@ class LocalStreamTest {
 
     @Test
     fun localStreamAsksJSAndReportsWhatItAnswers() {
-        run("""RNStreamPlayer.load {"accessToken":"$token","refreshToken":"r"}""")
-        assertEquals("a load without type does nothing", listOf<String>(), printed("event"))
+        run("""RNStreamPlayer.load {"accessToken":"$token","refreshToken":"r"}""",
+            """RNStreamPlayer.load {"type":"other","accessToken":"$token","refreshToken":"r"}""",
+            """RNStreamPlayer.load {"type":"remote","accessToken":"$token","refreshToken":"r"}""")
+        assertEquals("a load without type, of another type or of a remote stream without id does nothing", listOf<String>(), printed("event"))
         run("""RNStreamPlayer.setInfo {"title":"Hamlet","cover":{"uri":"c.jpg"}}""")
         start("""[{"id":"da","language":"da"},{"id":"en","language":"en"},{"id":"x"}]""")
         assertEquals(listOf("event request playing null", "event request info null", "event request time null", "event request tracks null"), printed("event request ").take(4))
@@ -83,7 +85,7 @@ class LocalStreamTest {
     @Test
     fun theTrackInTheDefaultLocaleIsPreferred() {
         val default = Locale.getDefault()
-        Locale.setDefault(Locale.ENGLISH)
+        Locale.setDefault(Locale.UK)
         try {
             start()
         } finally {

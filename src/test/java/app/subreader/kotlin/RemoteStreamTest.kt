@@ -73,10 +73,33 @@ class RemoteStreamTest {
         }
     }
 
+    private fun load(stream: String) = """RNStreamPlayer.load {"type":"remote","accessToken":"$active","refreshToken":"r","options":{"streamId":"$stream"}}"""
+
     @Test
-    fun unknownStreamLeavesTheModuleQuiet() {
-        run("""RNStreamPlayer.load {"type":"remote","accessToken":"$active","refreshToken":"r","options":{"streamId":"nope"}}""", "wait 800")
+    fun unknownStreamOrOneWithoutInfoLeavesTheModuleQuiet() {
+        run(load("nope"), "wait 800", load("rehearsal"), "wait 800")
         assertEquals(listOf<String>(), printed("event"))
+    }
+
+    @Test
+    fun onlyTheLastSelectedTrackGetsAPlayer() {
+        run(load("hamlet"), "wait 1500", "RNStreamPlayer.selectTrack \"en\"", "RNStreamPlayer.selectTrack \"da\"", "wait 800",
+            "RNStreamPlayer.selectTrack \"en\"", "RNStreamPlayer.reset", "wait 800")
+        assertEquals(listOf("da", "en", "da", "en"), printed("event select track").map { it.substringAfter("\"id\":\"").substringBefore("\"") })
+        assertEquals("no English voice is chosen for a track given up", 0, printed("event select voice").count { it.contains("\"language\":\"en\"") })
+    }
+
+    @Test
+    fun aStreamLoadedAgainOrResetIsLeft() {
+        fun eventsAfterAStateChange(): List<String> {
+            val seen = host.printed.size
+            run("PUT $console/state {\"playing\":false,\"time\":0}", "wait 300")
+            return host.printed.drop(seen).filter { it.startsWith("event") }
+        }
+        run(load("hamlet"), "wait 1500", load("hamlet"), "wait 1500")
+        assertEquals(listOf("event time 0"), eventsAfterAStateChange())
+        run("RNStreamPlayer.reset")
+        assertEquals(listOf<String>(), eventsAfterAStateChange())
     }
 
     @Test

@@ -86,12 +86,12 @@ class RemoteLiveStream @Throws(URISyntaxException::class) constructor(val contex
             "https://api.streamhost.example/streams/$streamID",
             null,
             { response ->
-                response.getJSONObject("data")?.let { data ->
-                    data.getJSONObject("info")?.let { infoD ->
+                response.optJSONObject("data")?.let { data ->
+                    data.optJSONObject("info")?.let { infoD ->
                         parseInfo(infoD)?.let { info ->
-                            data.getJSONObject("state")?.let { stateD ->
+                            data.optJSONObject("state")?.let { stateD ->
                                 parseState(stateD)?.let { state ->
-                                    data.getJSONArray("subtitles")?.let { subtitlesD ->
+                                    data.optJSONArray("subtitles")?.let { subtitlesD ->
                                         val tracks = mutableListOf<Track>()
                                         // The language is used as both the track id and its
                                         // language. Entries without a language are skipped, and
@@ -132,8 +132,16 @@ class RemoteLiveStream @Throws(URISyntaxException::class) constructor(val contex
         }
 
         // The GET result reaches the delegate as info, time, playing and then tracks. Nothing is
-        // sent if parseInfo or parseState returns null.
+        // sent if a part is missing or parseInfo or parseState returns null.
         VolleySingleton.getInstance(context).addToRequestQueue(getRequest)
+    }
+
+    /**
+     * The stream is left: the socket closes and drops every handler, its subtitles' too.
+     */
+    fun disconnect() {
+        socket.off()
+        socket.disconnect()
     }
 
     override fun liveTrackFor(track: Track): LiveTrack {

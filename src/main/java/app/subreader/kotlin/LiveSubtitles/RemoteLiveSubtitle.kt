@@ -38,7 +38,7 @@ class RemoteLiveSubtitle(
                 "https://api.captions.example/streams/$streamID/subtitles/$trackID",
                 null,
                 Response.Listener<JSONObject> { response ->
-                    val data = response.getJSONObject("data")
+                    val data = response.optJSONObject("data")
 
                     if (data != null) {
                         val cuesArray = data.getJSONArray("cues")

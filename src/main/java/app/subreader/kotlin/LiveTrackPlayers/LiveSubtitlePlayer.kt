@@ -252,6 +252,10 @@ class LiveSubtitlePlayer(
         mediaPlayer.stop()
         playerService.stop()
         LiveSubtitlePlayerService.stopService(context)
+        // A stopped player is done: audio that arrives later is not played, and both engines go.
+        currenctText = null
+        tts.shutdown()
+        mediaPlayer.release()
     }
 
     // LiveSubtitleDelegate

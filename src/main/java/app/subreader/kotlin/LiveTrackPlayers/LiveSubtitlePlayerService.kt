@@ -102,7 +102,7 @@ class LiveSubtitlePlayerService: Service() {
         return channelId
     }
 
-    private fun tick() {
+    @Synchronized private fun tick() {
         // _time is milliseconds since timeStarted. For example, resuming at _time 5000 sets
         // timeStarted to now minus 5000, so this gives about 5000.
         _time = System.currentTimeMillis().toDouble() - timeStarted
@@ -167,7 +167,7 @@ class LiveSubtitlePlayerService: Service() {
         loop?.interrupt()
     }
 
-	fun setTime(time: Double) {
+	@Synchronized fun setTime(time: Double) {
         _time = time
         timeStarted = System.currentTimeMillis() - time
         // Clears played and prepared progress so cues are rescanned from the beginning.
@@ -176,7 +176,7 @@ class LiveSubtitlePlayerService: Service() {
         lastPrepared = -1
     }
 
-	fun sync(time: Double) {
+	@Synchronized fun sync(time: Double) {
         val index = lastPlayed
         // Resets progress only when moving before the last spoken cue's start; otherwise only the
         // clock shifts.
@@ -189,24 +189,26 @@ class LiveSubtitlePlayerService: Service() {
     }
 
 	fun stop() {
+        playing = false
         loop?.interrupt()
     }
 
-	fun setCues(cues: Array<Cue>) {
+	@Synchronized fun setCues(cues: Array<Cue>) {
         _cues = cues
         lastPlayed = -1
         lastPrepared = -1
     }
 
-	fun pushCues(cues: Array<Cue>) {
+	@Synchronized fun pushCues(cues: Array<Cue>) {
         // Appends without touching lastPlayed or lastPrepared.
         _cues += cues
     }
 
-	fun updateCues(cues: Array<Cue>) {
-        // Each incoming cue replaces the existing cue with the same id.
+	@Synchronized fun updateCues(cues: Array<Cue>) {
+        // Each incoming cue replaces the existing cue with the same id; one without is skipped.
         cues.forEach{cue ->
-            _cues[_cues.indexOfFirst{it.id == cue.id}] = cue
+            val index = _cues.indexOfFirst{it.id == cue.id}
+            if (index >= 0) _cues[index] = cue
         }
     }
 }
