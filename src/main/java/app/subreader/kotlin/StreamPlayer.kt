@@ -247,7 +247,8 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
         this.tracks = tracks
         delegate?.get()?.onTracks(tracks)
 
-        getPreferredTrack(tracks)?.let { selectTrack(it) }
+        // The current track is kept while it is offered.
+        if (tracks.none { it.id == track?.id }) getPreferredTrack(tracks)?.let { selectTrack(it) }
 
         // With no tracks, onVoices never fires. Voices are appended in the order lookups finish,
         // and tracks that share a language add the same voices again.

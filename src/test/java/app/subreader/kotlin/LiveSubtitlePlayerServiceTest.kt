@@ -58,12 +58,14 @@ class LiveSubtitlePlayerServiceTest : LiveSubtitlePlayerServiceDelegate, LiveTra
     }
 
     @Test
-    fun cuesReplacedDuringATickWaitForItToEnd() {
+    fun cuesReplacedDuringATickOrASpokenCueKeepTheirOwnProgress() {
         service.setCues(arrayOf(cue("a", 0.0, 100.0), cue("b", 200.0, 1000.0), cue("c", 300.0, 1000.0)))
         val replacer = Thread { service.setCues(arrayOf(cue("d", 5000.0, 6000.0))) }
         whileSpeaking = { whileSpeaking = {}; replacer.start(); replacer.join(300) }
         tickAt(500.0)
         replacer.join()
+        finish()
+        service.sync(0.0)
         assertEquals(listOf("speak b", "prepare c"), said)
     }
 

@@ -67,12 +67,13 @@ class LocalStreamTest {
         start()
         run("""RNStreamPlayer.selectTrack "en"""", "wait 100", "RNStreamPlayer.setSpeechRate 1.5",
             """RNStreamPlayer.selectVoice {"type":"local","language":"en","name":"en-us-local"}""", "wait 200",
-            """RNStreamPlayer.setCues "en" [{"text":"Hello","timeIn":0}]""", "wait 300")
+            """RNStreamPlayer.setCues "da" [{"text":"Sent","timeIn":0}]""", """RNStreamPlayer.setCues "en" [{"text":"Hello","timeIn":0}]""", "wait 300")
         assertEquals("""event select track {"id":"en","language":"en","type":"subtitle"}""", printed("event select track").last())
         assertEquals(listOf("da-DK-Stand-In-A", "da-dk-local", "en-GB-Stand-In-B", "en-us-local"), printed("event select voice").map { it.substringAfter("\"name\":\"").substringBefore("\"") })
         assertEquals(listOf("event request cues \"da\"", "event request cues \"en\""), printed("event request cues"))
         assertEquals("event set speech rate 1.5", printed("event set speech rate").single())
         assertEquals("tts \"Hello\" voice en-us-local rate 1.5", printed("tts").last())
+        assertTrue("cues answered late for the track before are dropped", printed("event cues").none { it.contains("Sent") })
     }
 
     @Test

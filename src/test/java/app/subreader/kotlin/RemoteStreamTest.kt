@@ -82,11 +82,13 @@ class RemoteStreamTest {
     }
 
     @Test
-    fun onlyTheLastSelectedTrackGetsAPlayer() {
+    fun onlyTheLastSelectedTrackGetsAPlayerFollowsItsRoomAloneAndIsKeptWhileOffered() {
         run(load("hamlet"), "wait 1500", "RNStreamPlayer.selectTrack \"en\"", "RNStreamPlayer.selectTrack \"da\"", "wait 800",
-            "RNStreamPlayer.selectTrack \"en\"", "RNStreamPlayer.reset", "wait 800")
-        assertEquals(listOf("da", "en", "da", "en"), printed("event select track").map { it.substringAfter("\"id\":\"").substringBefore("\"") })
-        assertEquals("no English voice is chosen for a track given up", 0, printed("event select voice").count { it.contains("\"language\":\"en\"") })
+            "RNStreamPlayer.selectTrack \"en\"", "wait 500", "PATCH $console/subtitles/da/cues [{\"text\":\"Hvem der?\",\"timeIn\":500,\"timeOut\":1500}]",
+            "PUT $console/subtitles/de {\"cues\":[]}", "DELETE $console/subtitles/de", "wait 300", "RNStreamPlayer.selectTrack \"da\"", "RNStreamPlayer.reset", "wait 800")
+        assertEquals("a voice for each track kept, none for one given up", listOf("da", "en"),
+            printed("event select voice").map { it.substringAfter("\"language\":\"").substringBefore("\"") })
+        assertEquals(listOf<String>(), printed("event update cues"))
     }
 
     @Test

@@ -29,7 +29,7 @@ class LocalLiveStream(val eventEmitter: EventEmitter) : LiveStream {
     override fun liveTrackFor(track: Track): LiveTrack {
         val liveSubtitle = LocalLiveSubtitle(this.eventEmitter, track.id)
         // Only the subtitle from the latest liveTrackFor call is kept. setCues and pushCues go to
-        // it, and before any call their cues are dropped.
+        // it when they name its track; before any call, or for another track, cues are dropped.
         this.liveSubtitle = liveSubtitle
         return (LiveTrack(track.id, track.language, LiveSubtitleTrack(liveSubtitle)))
     }
@@ -56,11 +56,11 @@ class LocalLiveStream(val eventEmitter: EventEmitter) : LiveStream {
     }
 
     fun setCues(id: String, cues: Array<Cue>) {
-        this.liveSubtitle?.setCues(cues)
+        this.liveSubtitle?.takeIf { it.trackIdentifier == id }?.setCues(cues)
     }
 
     fun pushCues(id: String, cues: Array<Cue>) {
-        this.liveSubtitle?.pushCues(cues)
+        this.liveSubtitle?.takeIf { it.trackIdentifier == id }?.pushCues(cues)
     }
 
 }

@@ -9,4 +9,9 @@ interface LiveSubtitle {
     var delegate: WeakReference<LiveSubtitleDelegate?>?
 
     fun load()
+
+    /**
+     * The track is left; nothing more is delivered.
+     */
+    fun stop() {}
 }

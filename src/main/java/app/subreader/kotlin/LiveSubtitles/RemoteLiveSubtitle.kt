@@ -11,6 +11,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 
 import io.socket.client.Socket
+import io.socket.emitter.Emitter
 
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -30,6 +31,19 @@ class RemoteLiveSubtitle(
      * cues are dropped.
      */
     override var delegate: WeakReference<LiveSubtitleDelegate?>? = null
+
+    // The stream's socket is shared by all its tracks, so each keeps its own handlers to remove.
+    private val handlers = mutableListOf<Pair<String, Emitter.Listener>>()
+
+    private fun on(event: String, handler: Emitter.Listener) {
+        handlers.add(event to handler)
+        socket.on(event, handler)
+    }
+
+    override fun stop() {
+        socket.emit("unsubscribe", "$streamID-$trackID")
+        handlers.forEach { (event, handler) -> socket.off(event, handler) }
+    }
 
     override fun load() {
         VolleySingleton.getInstance(context).addToRequestQueue(
@@ -71,7 +85,7 @@ class RemoteLiveSubtitle(
     init {
         // Handlers are registered before the subscribe emit below, so cues sent right after
         // subscribing are not missed.
-        socket.on("subtitle") { args ->
+        on("subtitle") { args ->
             val data = args[0] as? JSONObject
             if (data != null) {
                 val cuesArray = data.getJSONArray("cues")
@@ -93,7 +107,7 @@ class RemoteLiveSubtitle(
             }
         }
 
-        socket.on("cues") { args ->
+        on("cues") { args ->
             val cuesArray = args[0] as? JSONArray
             if (cuesArray != null) {
                 var cues = ArrayList<Cue>()
@@ -116,7 +130,7 @@ class RemoteLiveSubtitle(
 
         // "push cues" goes to onPushCues and "update cues" to onUpdateCues; they are not merged
         // into onCues.
-        socket.on("push cues") { args ->
+        on("push cues") { args ->
             val cuesArray = args[0] as? JSONArray
             if (cuesArray != null) {
                 var cues = ArrayList<Cue>()
@@ -137,7 +151,7 @@ class RemoteLiveSubtitle(
             }
         }
 
-        socket.on("update cues") { args ->
+        on("update cues") { args ->
             val cuesArray = args[0] as? JSONArray
             if (cuesArray != null) {
                 var cues = ArrayList<Cue>()

@@ -16,7 +16,7 @@ import org.json.JSONObject
 import java.lang.ref.WeakReference
 
 class LiveSubtitlePlayer(
-    context: Context, liveSubtitle: LiveSubtitle, voice: Voice, speechRate: Float, authentication: Authentication
+    context: Context, private val liveSubtitle: LiveSubtitle, voice: Voice, speechRate: Float, authentication: Authentication
 ) :
     LiveSubtitleDelegate, LiveSubtitlePlayerServiceDelegate, LiveTrackPlayerDelegate, LiveTrackPlayer {
     val context: Context
@@ -252,7 +252,9 @@ class LiveSubtitlePlayer(
         mediaPlayer.stop()
         playerService.stop()
         LiveSubtitlePlayerService.stopService(context)
-        // A stopped player is done: audio that arrives later is not played, and both engines go.
+        // A stopped player is done: its track is left, audio that arrives later is not played,
+        // and both engines go.
+        liveSubtitle.stop()
         currenctText = null
         tts.shutdown()
         mediaPlayer.release()

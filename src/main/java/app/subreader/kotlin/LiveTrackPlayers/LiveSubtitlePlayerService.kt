@@ -117,8 +117,11 @@ class LiveSubtitlePlayerService: Service() {
                 lastPlayed != i && !isSpeaking) {
                 isSpeaking = true
                 delegate?.get()?.speak(cue, i, {
-                    lastPlayed = i
-                    isSpeaking = false
+                    synchronized(this) {
+                        // Cues replaced meanwhile keep the progress that they reset.
+                        if (_cues.getOrNull(i)?.id == cue.id) lastPlayed = i
+                        isSpeaking = false
+                    }
                 }, {isSpeaking = false})
             }
             else if (lastPrepared < i && i < lastPlayed + CUES_TO_PREPARE) {
