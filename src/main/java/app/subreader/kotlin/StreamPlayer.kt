@@ -4,7 +4,6 @@ import android.content.Context
 import android.speech.tts.TextToSpeech
 import app.subreader.kotlin.LiveStreams.LiveStream
 import app.subreader.kotlin.LiveStreams.LiveStreamDelegate
-import app.subreader.kotlin.LiveStreams.RemoteLiveStream
 import app.subreader.kotlin.LiveTrackPlayers.LiveSubtitlePlayer
 import app.subreader.kotlin.LiveTrackPlayers.LiveSubtitlePlayerDelegate
 import app.subreader.kotlin.LiveTrackPlayers.LiveTrackPlayer
@@ -79,7 +78,7 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
                 liveTrackPlayer.pause()
             }
             // The field is set only after configuration. Until then, play, pause and time updates
-            // reach no player, and the stored time and playing flag are what the new one starts from.
+            // reach no player; the new one starts from the stored time and playing flag.
             this.liveTrackPlayer = liveTrackPlayer
         }
     }
@@ -192,7 +191,7 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
     fun stop() {
         liveTrackPlayer?.stop()
         track = null
-        (liveStream as? RemoteLiveStream)?.disconnect()
+        liveStream.stop()
         tts.shutdown()
     }
 

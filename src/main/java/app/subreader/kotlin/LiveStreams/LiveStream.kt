@@ -12,4 +12,9 @@ interface LiveStream {
 
     fun load()
     fun liveTrackFor(track: Track): LiveTrack
+
+    /**
+     * The stream is left; nothing more is delivered.
+     */
+    fun stop() {}
 }

@@ -137,9 +137,9 @@ class RemoteLiveStream @Throws(URISyntaxException::class) constructor(val contex
     }
 
     /**
-     * The stream is left: the socket closes and drops every handler, its subtitles' too.
+     * The socket closes and drops every handler, its subtitles' too.
      */
-    fun disconnect() {
+    override fun stop() {
         socket.off()
         socket.disconnect()
     }
