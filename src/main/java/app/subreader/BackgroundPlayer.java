@@ -119,12 +119,12 @@ public class BackgroundPlayer extends Service {
       channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
       NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       manager.createNotificationChannel(channel);
-      Notification notif = new Notification.Builder(this, channelId)
+      Notification notification = new Notification.Builder(this, channelId)
         .setContentTitle("SubReader")
         .setContentText("SubReader aktiveret")
         .setSmallIcon(R.drawable.ic_stat_subreader)
         .build();
-      startForeground(1, notif);
+      startForeground(1, notification);
     } else {
       Notification notification = new Notification.Builder(this)
         .setContentTitle("SubReader")

@@ -79,8 +79,8 @@ public class Player extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
-      Log.v(getName(), "onServiceDisconnected: " + arg0);
+    public void onServiceDisconnected(ComponentName className) {
+      Log.v(getName(), "onServiceDisconnected: " + className);
       mBound = false;
     }
   };

@@ -134,13 +134,13 @@ public class StreamPlayer extends Player {
 
                     data.putMap("stream", stream.toMap());
 
-                    WritableArray data_voices = new WritableNativeArray();
+                    WritableArray voicesData = new WritableNativeArray();
 
-                    for(Voice _voice : voices) {
-                        data_voices.pushMap(_voice.toMap());
+                    for(Voice matchingVoice : voices) {
+                        voicesData.pushMap(matchingVoice.toMap());
                     }
 
-                    data.putArray("voices", data_voices);
+                    data.putArray("voices", voicesData);
                     data.putMap("voice", voice.toMap());
                     // Speech rate starts at 1.0 and is reported to JS as bounded to 0.5 to 2.0.
                     data.putDouble("speechRate", 1.0);
@@ -169,13 +169,13 @@ public class StreamPlayer extends Player {
 
                         data.putMap("stream", stream.toMap());
 
-                        WritableArray data_voices = new WritableNativeArray();
+                        WritableArray voicesData = new WritableNativeArray();
 
-                        for(Voice _voice : voices) {
-                            data_voices.pushMap(_voice.toMap());
+                        for(Voice matchingVoice : voices) {
+                            voicesData.pushMap(matchingVoice.toMap());
                         }
 
-                        data.putArray("voices", data_voices);
+                        data.putArray("voices", voicesData);
                         data.putMap("voice", voice.toMap());
                         data.putDouble("speechRate", 1.0);
                         data.putDouble("maxSpeechRate", 2.0);
@@ -475,8 +475,8 @@ public class StreamPlayer extends Player {
      * language is switched at once.
      */
     @ReactMethod
-    public void setVoice(final ReadableMap voice$, final Callback callback) {
-        final Voice voice = Voice.fromMap(voice$);
+    public void setVoice(final ReadableMap voiceMap, final Callback callback) {
+        final Voice voice = Voice.fromMap(voiceMap);
 
         if(!voice.language.equals(this.language)) {
             WritableArray data = Arguments.createArray();

@@ -282,7 +282,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
 
   override fun onVoices(voices: Array<Voice>) {
     // Voice sources of any other type map to null.
-    val dataWrappers = voices.map {
+    val voicesData = voices.map {
       when (val source = it.source) {
         is LocalVoiceSource -> {
           val data = WritableNativeMap()
@@ -306,8 +306,8 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
       }
     }
     val data = WritableNativeArray()
-    for (wrapper in dataWrappers) {
-      data.pushMap(wrapper)
+    for (voiceData in voicesData) {
+      data.pushMap(voiceData)
     }
     sendEvent("voices", data)
   }

@@ -38,8 +38,8 @@ class StreamPlayer(var context: Context, var liveStream: LiveStream, var authent
 
     init {
         // The stream is only loaded once the speech engine is ready
-        tts = TextToSpeech(context, { i ->
-            if (i == TextToSpeech.SUCCESS) {
+        tts = TextToSpeech(context, { status ->
+            if (status == TextToSpeech.SUCCESS) {
                 // If the engine fails to start, the stream never gets a delegate and no tracks,
                 // time or cues arrive.
                 liveStream.delegate = WeakReference(this)

@@ -81,26 +81,26 @@ class RemoteLiveStream @Throws(URISyntaxException::class) constructor(val contex
     }
 
     override fun load() {
-        val getRequest = JsonObjectRequest(
+        val request = JsonObjectRequest(
             Request.Method.GET,
             "https://api.streamhost.example/streams/$streamID",
             null,
             { response ->
                 response.optJSONObject("data")?.let { data ->
-                    data.optJSONObject("info")?.let { infoD ->
-                        parseInfo(infoD)?.let { info ->
-                            data.optJSONObject("state")?.let { stateD ->
-                                parseState(stateD)?.let { state ->
-                                    data.optJSONArray("subtitles")?.let { subtitlesD ->
+                    data.optJSONObject("info")?.let { infoData ->
+                        parseInfo(infoData)?.let { info ->
+                            data.optJSONObject("state")?.let { stateData ->
+                                parseState(stateData)?.let { state ->
+                                    data.optJSONArray("subtitles")?.let { subtitlesData ->
                                         val tracks = mutableListOf<Track>()
                                         // The language is used as both the track id and its
                                         // language. Entries without a language are skipped, and
                                         // tracks start with no cues. A length of 0 gives an empty
                                         // range.
-                                        for (i in 0..(subtitlesD.length() - 1)) {
-                                            subtitlesD.getJSONObject(i)?.let { trackD ->
+                                        for (i in 0..(subtitlesData.length() - 1)) {
+                                            subtitlesData.getJSONObject(i)?.let { trackData ->
                                                 try {
-                                                    val language = trackD.getString("language")
+                                                    val language = trackData.getString("language")
                                                     val subtitle = Subtitle(arrayOf<Cue>())
                                                     val subtitleTrack = SubtitleTrack(subtitle)
                                                     val track = Track(language, language, subtitleTrack)
@@ -133,7 +133,7 @@ class RemoteLiveStream @Throws(URISyntaxException::class) constructor(val contex
 
         // The GET result reaches the delegate as info, time, playing and then tracks. Nothing is
         // sent if a part is missing or parseInfo or parseState returns null.
-        VolleySingleton.getInstance(context).addToRequestQueue(getRequest)
+        VolleySingleton.getInstance(context).addToRequestQueue(request)
     }
 
     /**
@@ -197,9 +197,9 @@ class RemoteLiveStream @Throws(URISyntaxException::class) constructor(val contex
                 }
 
                 val tracks = mutableListOf<Track>()
-                for (i in languages) {
+                for (language in languages) {
                     val emptySubtitle = Subtitle(arrayOf<Cue>())
-                    val track = Track(i, i, SubtitleTrack(emptySubtitle))
+                    val track = Track(language, language, SubtitleTrack(emptySubtitle))
                     tracks.add(track)
                 }
 

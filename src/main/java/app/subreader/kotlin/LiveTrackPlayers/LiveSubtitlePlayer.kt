@@ -32,7 +32,7 @@ class LiveSubtitlePlayer(
     private var speechAudioDataCache: CircularArray<SpeechAudioCacheEntry>
     private var mediaPlayer: MediaPlayer
     private var tts: TextToSpeech
-    private var currenctText: String? = null
+    private var currentText: String? = null
     private var currentLanguageCode: String? = null
     private var currentVoiceName: String? = null
 
@@ -98,7 +98,7 @@ class LiveSubtitlePlayer(
                     }
                 })
                 mediaPlayer.setOnCompletionListener { onDone() }
-                currenctText = cue.text
+                currentText = cue.text
                 currentLanguageCode = source.languageCode
                 currentVoiceName = source.name
                 // The handler plays audio only if text, language, voice and rate still match the
@@ -106,7 +106,7 @@ class LiveSubtitlePlayer(
                 // instead of cutting in over the current one.
                 getSpeechAudio(
                     cue.text, source.languageCode, source.name, speechRate, onData = { data, text, languageCode, name, speechRate ->
-                        if (text == currenctText && languageCode == currentLanguageCode && name == currentVoiceName && speechRate == this.speechRate) {
+                        if (text == currentText && languageCode == currentLanguageCode && name == currentVoiceName && speechRate == this.speechRate) {
                             // The response string is base64 audio, played from a data URI without
                             // a temporary file.
                             val dataUri = "data:audio/mp3;base64,$data"
@@ -255,7 +255,7 @@ class LiveSubtitlePlayer(
         // A stopped player is done: its track is left, audio that arrives later is not played,
         // and both engines go.
         liveSubtitle.stop()
-        currenctText = null
+        currentText = null
         tts.shutdown()
         mediaPlayer.release()
     }

@@ -48,13 +48,13 @@ class LiveSubtitlePlayerService: Service() {
 
         fun startService(context: Context) {
             if (wakeLock == null) {
-                val tagger = when {
+                val wakeLockTag = when {
                     Build.VERSION.SDK_INT == 23 &&
                             Build.MANUFACTURER == "Huawei" -> "AudioMix"
                     else -> "WakeLock"
                 }
                 val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$tag:$tagger")
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$tag:$wakeLockTag")
             }
             // One wake lock is created once and shared; each start acquires it and stopService
             // releases it.
@@ -93,12 +93,12 @@ class LiveSubtitlePlayerService: Service() {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(channelId: String, channelName: String): String {
-        val chan = NotificationChannel(channelId,
+        val channel = NotificationChannel(channelId,
             channelName, NotificationManager.IMPORTANCE_LOW)
-        chan.lightColor = Color.BLUE
-        chan.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-        val service = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        service.createNotificationChannel(chan)
+        channel.lightColor = Color.BLUE
+        channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.createNotificationChannel(channel)
         return channelId
     }
 
@@ -146,7 +146,7 @@ class LiveSubtitlePlayerService: Service() {
         // Resumes the clock from the current _time rather than from zero.
         timeStarted = System.currentTimeMillis().toDouble() - _time
 
-        val loopCopy = Thread {
+        val newLoop = Thread {
             while (!Thread.interrupted()) {
                 tick()
                 try {
@@ -158,8 +158,8 @@ class LiveSubtitlePlayerService: Service() {
                 }
             }
         }
-        loopCopy.start()
-        this.loop = loopCopy
+        newLoop.start()
+        this.loop = newLoop
     }
 
 	fun pause() {
