@@ -44,7 +44,6 @@ public class StreamPlayer extends Player {
      */
     @ReactMethod
     public void load(final String streamId, String accessToken, String endpoint, final Callback callback) {
-        final StreamPlayer self = this;
         this.endpoint = endpoint;
 
         // A stream loaded before is left first.
@@ -116,9 +115,9 @@ public class StreamPlayer extends Player {
                 StreamPlayer.this.streamId = streamId;
 
                 // Connect to the stream.
-                self.streamConnection.connect(streamId);
+                StreamPlayer.this.streamConnection.connect(streamId);
 
-                self.setState(stream.state);
+                StreamPlayer.this.setState(stream.state);
 
                 final List<Voice> voices = StreamPlayer.this.getVoices(stream.getLanguages());
 

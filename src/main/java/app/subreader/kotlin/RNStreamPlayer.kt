@@ -159,8 +159,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
           for (voice in it) {
             val source = voice.source
             if (source is LocalVoiceSource) {
-              val voiceSource = source.voice
-              if (voiceSource.name == name) {
+              if (source.voice.name == name) {
                 streamPlayer?.selectVoice(voice)
                 break
               }
@@ -213,7 +212,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
         val data = WritableNativeMap()
         data.putString("type", "remote")
         data.putString("id", "${source.languageCode}:${source.name}")
-        data.putString("name", source.name.toString())
+        data.putString("name", source.name)
         data.putString("language", voice.language)
         data.putString("locale", source.languageCode)
         sendEvent("select voice", data)
@@ -227,7 +226,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
     cueData.putDouble("timeIn", cue.timeIn)
     // timeOut is optional; when it is null the key is left out.
     if (cue.timeOut != null) {
-      cueData.putDouble("timeOut", cue.timeOut!!)
+      cueData.putDouble("timeOut", cue.timeOut)
     }
     val data = WritableNativeMap()
     data.putMap("cue", cueData)
@@ -251,16 +250,16 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
     val data = WritableNativeMap()
     data.putString("title", info.title)
     if (info.duration != null) {
-      data.putDouble("duration", info.duration!!)
+      data.putDouble("duration", info.duration)
     }
     if (info.cover != null) {
       val cover = WritableNativeMap()
-      cover.putString("uri", info.cover!!.uri)
+      cover.putString("uri", info.cover.uri)
       data.putMap("cover", cover)
     }
     if (info.backdrop != null) {
       val backdrop = WritableNativeMap()
-      backdrop.putString("uri", info.backdrop!!.uri)
+      backdrop.putString("uri", info.backdrop.uri)
       data.putMap("backdrop", backdrop)
     }
     sendEvent("info", data)
@@ -297,7 +296,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
           val data = WritableNativeMap()
           data.putString("type", "remote")
           data.putString("id", "${source.languageCode}:${source.name}")
-          data.putString("name", source.name.toString())
+          data.putString("name", source.name)
           data.putString("language", it.language)
           data.putString("locale", source.languageCode)
           data
@@ -320,7 +319,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
       cueData.putString("text", cue.text)
       cueData.putDouble("timeIn", cue.timeIn)
       if (cue.timeOut != null) {
-        cueData.putDouble("timeOut", cue.timeOut!!)
+        cueData.putDouble("timeOut", cue.timeOut)
       }
       data.pushMap(cueData)
     }
@@ -335,7 +334,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
       cueData.putString("text", cue.text)
       cueData.putDouble("timeIn", cue.timeIn)
       if (cue.timeOut != null) {
-        cueData.putDouble("timeOut", cue.timeOut!!)
+        cueData.putDouble("timeOut", cue.timeOut)
       }
       data.pushMap(cueData)
     }
@@ -350,7 +349,7 @@ class RNStreamPlayer(var context: ReactApplicationContext) : ReactContextBaseJav
       cueData.putString("text", cue.text)
       cueData.putDouble("timeIn", cue.timeIn)
       if (cue.timeOut != null) {
-        cueData.putDouble("timeOut", cue.timeOut!!)
+        cueData.putDouble("timeOut", cue.timeOut)
       }
       data.pushMap(cueData)
     }

@@ -35,8 +35,7 @@ class RemoteLiveStream @Throws(URISyntaxException::class) constructor(val contex
      */
     fun parseState(data: JSONObject): State? {
         try {
-            val state = State(data.getBoolean("playing"), data.getDouble("time"))
-            return state
+            return State(data.getBoolean("playing"), data.getDouble("time"))
         } catch (_: Exception) {
             return null
         }
@@ -95,9 +94,8 @@ class RemoteLiveStream @Throws(URISyntaxException::class) constructor(val contex
                                         val tracks = mutableListOf<Track>()
                                         // The language is used as both the track id and its
                                         // language. Entries without a language are skipped, and
-                                        // tracks start with no cues. A length of 0 gives an empty
-                                        // range.
-                                        for (i in 0..(subtitlesData.length() - 1)) {
+                                        // tracks start with no cues.
+                                        for (i in 0 until subtitlesData.length()) {
                                             subtitlesData.getJSONObject(i)?.let { trackData ->
                                                 try {
                                                     val language = trackData.getString("language")
@@ -189,7 +187,7 @@ class RemoteLiveStream @Throws(URISyntaxException::class) constructor(val contex
             (data.get(0) as? JSONArray)?.let { data ->
                 val languages = mutableListOf<String>()
                 // Entries that getString rejects are skipped and the rest keep their order.
-                for (i in 0..(data.length() - 1)) {
+                for (i in 0 until data.length()) {
                     try {
                         languages.add(data.getString(i))
                     } catch (_: Exception) {

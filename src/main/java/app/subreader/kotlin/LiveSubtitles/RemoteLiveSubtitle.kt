@@ -56,7 +56,7 @@ class RemoteLiveSubtitle(
 
                     if (data != null) {
                         val cuesArray = data.getJSONArray("cues")
-                        var cues = ArrayList<Cue>()
+                        val cues = ArrayList<Cue>()
                         // Cues that makeCue rejects are skipped; an empty list is still passed to
                         // the delegate.
                         for (i in 0 until cuesArray.length()) {
@@ -89,7 +89,7 @@ class RemoteLiveSubtitle(
             val data = args[0] as? JSONObject
             if (data != null) {
                 val cuesArray = data.getJSONArray("cues")
-                var cues = ArrayList<Cue>()
+                val cues = ArrayList<Cue>()
 
                 for (i in 0 until cuesArray.length()) {
                     val cueJSON = cuesArray.getJSONObject(i)
@@ -110,7 +110,7 @@ class RemoteLiveSubtitle(
         on("cues") { args ->
             val cuesArray = args[0] as? JSONArray
             if (cuesArray != null) {
-                var cues = ArrayList<Cue>()
+                val cues = ArrayList<Cue>()
 
                 for (i in 0 until cuesArray.length()) {
                     val cueJSON = cuesArray.getJSONObject(i)
@@ -133,7 +133,7 @@ class RemoteLiveSubtitle(
         on("push cues") { args ->
             val cuesArray = args[0] as? JSONArray
             if (cuesArray != null) {
-                var cues = ArrayList<Cue>()
+                val cues = ArrayList<Cue>()
 
                 for (i in 0 until cuesArray.length()) {
                     val cueJSON = cuesArray.getJSONObject(i)
@@ -154,7 +154,7 @@ class RemoteLiveSubtitle(
         on("update cues") { args ->
             val cuesArray = args[0] as? JSONArray
             if (cuesArray != null) {
-                var cues = ArrayList<Cue>()
+                val cues = ArrayList<Cue>()
 
                 for (i in 0 until cuesArray.length()) {
                     val cueJSON = cuesArray.getJSONObject(i)

@@ -66,7 +66,7 @@ class LiveSubtitlePlayer(
     }
 
     override fun speak(cue: Cue, index: Int, onDone: () -> Unit, onError: () -> Unit) {
-        val text = cue.text.replace("\n", " ").replace("-", "\n").replace("-", "\n").replace("–", "\n")
+        val text = cue.text.replace("\n", " ").replace("-", "\n").replace("–", "\n")
         when (val source = voice.source) {
             is LocalVoiceSource -> {
                 tts.voice = source.voice

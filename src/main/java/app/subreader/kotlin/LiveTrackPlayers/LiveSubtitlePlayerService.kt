@@ -139,7 +139,7 @@ class LiveSubtitlePlayerService: Service() {
     }
 
 	fun play() {
-        if (playing == true) {
+        if (playing) {
             return
         }
         playing = true
@@ -163,7 +163,7 @@ class LiveSubtitlePlayerService: Service() {
     }
 
 	fun pause() {
-        if (playing == false) {
+        if (!playing) {
             return
         }
         playing = false
