@@ -113,7 +113,7 @@ public class BackgroundPlayer extends Service {
 
   public void showNotification() {
     String channelId = Build.PRODUCT;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(channelId, "SubReader", NotificationManager.IMPORTANCE_LOW);
       channel.setLightColor(Color.WHITE);
       channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

@@ -49,7 +49,7 @@ public class Player extends ReactContextBaseJavaModule {
       // Hyphens and en dashes are removed before speaking. The unmodified cue text serves as the
       // utterance id.
       String text = cue.text.replaceAll("-", "").replaceAll("–", "");
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, Bundle.EMPTY, cue.text);
       } else {
         HashMap<String, String> params = new HashMap<String, String>();

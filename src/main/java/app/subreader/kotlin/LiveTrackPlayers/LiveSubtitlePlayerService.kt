@@ -49,7 +49,7 @@ class LiveSubtitlePlayerService: Service() {
         fun startService(context: Context) {
             if (wakeLock == null) {
                 val wakeLockTag = when {
-                    Build.VERSION.SDK_INT == 23 &&
+                    Build.VERSION.SDK_INT == Build.VERSION_CODES.M &&
                             Build.MANUFACTURER == "Huawei" -> "AudioMix"
                     else -> "WakeLock"
                 }
